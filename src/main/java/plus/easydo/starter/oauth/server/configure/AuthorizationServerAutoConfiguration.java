@@ -2,6 +2,8 @@ package plus.easydo.starter.oauth.server.configure;
 
 import javax.annotation.Resource;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.security.servlet.SecurityAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -23,7 +25,8 @@ import plus.easydo.starter.oauth.server.properties.Oauth2ServerProperties;
  */
 @Configuration
 @EnableAuthorizationServer
-@Import(ServerBeanConfig.class)
+@AutoConfigureBefore(SecurityAutoConfiguration.class)
+@Import({ServerBeanConfig.class, WebSecurityConfig.class})
 @EnableConfigurationProperties(Oauth2ServerProperties.class)
 @EnableGlobalMethodSecurity(prePostEnabled = true, securedEnabled = true, jsr250Enabled = true)
 public class AuthorizationServerAutoConfiguration extends AuthorizationServerConfigurerAdapter {
