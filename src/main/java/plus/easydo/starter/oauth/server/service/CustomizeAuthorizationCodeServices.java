@@ -38,10 +38,11 @@ public class CustomizeAuthorizationCodeServices extends RandomValueAuthorization
      */
     @Override
     protected OAuth2Authentication remove(String code) {
+        byte[] key = key(code);
         try (RedisConnection connection = redisConnectionFactory.getConnection()) {
             connection.multi();
-            connection.get(key(code));
-            connection.del(key(code));
+            connection.get(key);
+            connection.del(key);
             List<Object> results = connection.exec();
             byte[] value = (byte[]) results.get(0);
             return value == null ? null : SerializationUtils.deserialize(value);
