@@ -1,5 +1,6 @@
 package plus.easydo.example;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.security.oauth2.common.exceptions.SerializationException;
+import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.test.web.servlet.MockMvc;
 
 import plus.easydo.starter.oauth.server.properties.Oauth2ServerProperties;
@@ -36,6 +39,9 @@ class JsonTokenStoreTests {
     @Resource
     Oauth2ServerProperties properties;
 
+    @Resource
+    TokenStore tokenStore;
+
     @Test
     void tokensAreStoredAsJsonAndReadBack() throws Exception {
         String first = token(mvc, post("/oauth/token"), "web", ADMIN).andReturn().getResponse().getContentAsString();
@@ -49,5 +55,13 @@ class JsonTokenStoreTests {
         token(mvc, post("/oauth/token"), "web", "grant_type", "refresh_token",
                 "refresh_token", JsonPath.read(first, "$.refresh_token"))
                 .andExpect(status().isOk());
+    }
+
+    @Test
+    void storedClassesOutsideTheAllowedOnesAreNotRead() {
+        redis.opsForValue().set(properties.getOathTokenPrefix() + "access:x", "[\"org.springframework.security.oauth2"
+                + ".common.DefaultOAuth2AccessToken\",{\"value\":\"x\",\"additionalInformation\":[\"java.util.HashMap\","
+                + "{\"app\":[\"plus.easydo.example.ExampleApplication\",{}]}]}]");
+        assertThrows(SerializationException.class, () -> tokenStore.readAccessToken("x"));
     }
 }

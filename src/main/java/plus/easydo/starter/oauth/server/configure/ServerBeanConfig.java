@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.jsontype.impl.LaissezFaireSubTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 
 import javax.annotation.Resource;
 import javax.sql.DataSource;
@@ -14,6 +14,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.oauth2.common.exceptions.OAuth2Exception;
@@ -152,15 +153,19 @@ public class ServerBeanConfig implements SecurityBeanConfig<Oauth2ServerProperti
                     = new FastJsonRedisTokenStoreSerializationStrategy<>(Object.class);
             ObjectMapper objectMapper = new ObjectMapper();
             // Fields of any visibility are serialized. Non-final types get type information in a
-            // wrapper array, so stored objects read back as their concrete classes.
+            // wrapper array, so stored objects read back as their concrete classes. Only JDK collections
+            // and dates, Spring Security classes and the application's UserDetails may be named there.
             objectMapper.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.ANY);
             objectMapper.activateDefaultTyping(
-                    LaissezFaireSubTypeValidator.instance,
+                    BasicPolymorphicTypeValidator.builder().allowIfSubType("java.util.")
+                            .allowIfSubType("org.springframework.security.").allowIfSubType(UserDetails.class).build(),
                     ObjectMapper.DefaultTyping.NON_FINAL,
                     JsonTypeInfo.As.WRAPPER_ARRAY);
             fastJsonRedisSerializer.setObjectMapper(objectMapper);
-            // 重新初始化连接工厂
-            lettuceConnectionFactory.afterPropertiesSet();
+            // 连接工厂尚未初始化时才初始化
+            if (lettuceConnectionFactory.getNativeClient() == null) {
+                lettuceConnectionFactory.afterPropertiesSet();
+            }
             tokenStore.setSerializationStrategy(fastJsonRedisSerializer);
         }
         return tokenStore;
