@@ -4,7 +4,6 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -30,9 +29,8 @@ import plus.easydo.starter.oauth.server.properties.Oauth2ServerProperties;
 public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
 
     /**
-     * Resolved by type to the single ServerBeanConfig bean.
+     * Resolved by its field name to the "serverBeanConfig" bean.
      */
-    @Qualifier
     @Resource
     private ServerBeanConfig serverBeanConfig;
 
